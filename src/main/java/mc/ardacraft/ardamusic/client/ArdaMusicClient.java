@@ -8,16 +8,21 @@ import mc.ardacraft.ardamusic.client.music.ClientMusicVolumeState;
 import mc.ardacraft.ardamusic.client.music.MenuMusicRuntime;
 import mc.ardacraft.ardamusic.client.music.RegionMusicRuntime;
 import mc.ardacraft.ardamusic.client.network.ArdaMusicClientNetworkHandler;
+import mc.ardacraft.ardamusic.client.screen.ArdaMusicPanelScreen;
 
 import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientLifecycleEvents;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
+import net.fabricmc.fabric.api.client.keybinding.v1.KeyBindingHelper;
 import net.fabricmc.fabric.api.resource.ResourceManagerHelper;
 import net.fabricmc.fabric.api.resource.SimpleSynchronousResourceReloadListener;
 import net.minecraft.class_2960;
 import net.minecraft.class_310;
 import net.minecraft.class_3264;
+import net.minecraft.class_304;
 import net.minecraft.class_3300;
+
+import org.lwjgl.glfw.GLFW;
 
 /**
  * Holds one shared instance of each client music component; other client code reaches them through
@@ -30,6 +35,8 @@ public class ArdaMusicClient implements ClientModInitializer {
     private static final ClientMusicLibrary MUSIC_LIBRARY = new ClientMusicLibrary();
     private static final RegionMusicRuntime MUSIC_RUNTIME = new RegionMusicRuntime();
     private static final MenuMusicRuntime MENU_MUSIC_RUNTIME = new MenuMusicRuntime();
+    /** Opens the admin panel; polled in the end-of-tick handler. */
+    private static final class_304 PANEL_KEY = new class_304("key.ardamusic.panel", GLFW.GLFW_KEY_M, "category.ardamusic");
     /**
      * Remembers that the menu runtime was already stopped for region playback, so the stop runs
      * once per hand-over instead of every tick.
@@ -90,7 +97,12 @@ public class ArdaMusicClient implements ClientModInitializer {
 
         ClientLifecycleEvents.CLIENT_STARTED.register(MENU_MUSIC_RUNTIME::tryStartEarly);
 
+        KeyBindingHelper.registerKeyBinding(PANEL_KEY);
+
         ClientTickEvents.END_CLIENT_TICK.register(client -> {
+            while (PANEL_KEY.method_1436()) {
+                client.method_1507(new ArdaMusicPanelScreen());
+            }
             // Region music only ticks with a world and player present; outside a world only the
             // menu runtime can play.
             if (client.field_1687 != null && client.field_1724 != null) {

@@ -82,6 +82,9 @@ public final class Host {
                 host.run(line);
             } catch (Exception e) {
                 System.out.println("[error] " + line + ": " + e);
+                if (System.getenv("HOST_TRACE") != null) {
+                    e.printStackTrace(System.out);
+                }
             }
             System.out.flush();
         }
@@ -225,6 +228,8 @@ public final class Host {
         connection = null;
         ClientPlayNetworking.drainOutgoing();
         ServerPlayNetworking.drainOutgoing();
+        // Disconnecting stops every sound, as the game does.
+        client.method_1483().stopAll();
         client.field_1687 = null;
         client.field_1724 = null;
         client.setNetworkHandler(null);

@@ -23,10 +23,7 @@ import java.util.List;
 
 import javax.imageio.ImageIO;
 
-/**
- * Stand-in for Minecraft's DrawContext: paints GUI fills, text and item icons onto an image with
- * Java2D, and records every text it draws.
- */
+/** Stand-in for Minecraft's DrawContext: paints onto an image with Java2D and records the texts it draws. */
 public class class_332 {
     /** A drawn text: position in GUI px after the matrix transform, width in GUI px. */
     public record DrawnText(String text, int x, int y, int width) {

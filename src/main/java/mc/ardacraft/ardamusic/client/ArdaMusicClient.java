@@ -89,8 +89,13 @@ public class ArdaMusicClient implements ClientModInitializer {
                 class_310 client = class_310.method_1551();
                 if (client != null) {
                     // Deferred to the client thread so the menu runtime ticks once sounds are
-                    // ready, outside the reload callback.
-                    client.execute(() -> MENU_MUSIC_RUNTIME.onSoundsReady(client));
+                    // ready, outside the reload callback; not while region music owns playback,
+                    // which resumes its own track.
+                    client.execute(() -> {
+                        if (!MUSIC_RUNTIME.ownsPlayback(client)) {
+                            MENU_MUSIC_RUNTIME.onSoundsReady(client);
+                        }
+                    });
                 }
             }
         });

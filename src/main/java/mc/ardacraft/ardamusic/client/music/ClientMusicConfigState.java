@@ -86,7 +86,7 @@ public final class ClientMusicConfigState {
     public static final class RegionMusicView extends RegionMusicConfig {
         private RegionMusicView(RegionMusicConfig source) {
             this.priorityTrack = source.priorityTrack;
-            this.tracks = List.copyOf(source.tracks);
+            this.tracks = new ArrayList<>(source.tracks);
             this.gapMinSeconds = source.gapMinSeconds;
             this.gapMaxSeconds = source.gapMaxSeconds;
             this.fadeOutSeconds = source.fadeOutSeconds;

@@ -258,15 +258,11 @@ public class RegionListWidget extends class_4265<RegionListWidget.RegionEntry> {
         // below; rows use the value from this frame, not the one before.
         listRowClipRightX = panelWidth - scrollbarLaneReserve;
         int listScissorRight = listRowClipRightX;
-        // Scissor box for the list viewport, measured from the bottom of the scaled window height.
-        int screenHeight = parent.getClient().method_22683().method_4502();
+        // Scissor box for the list viewport, in GUI coordinates from the top, as the draw context
+        // takes them: a list area from y=80 to y=280 clips to exactly that band.
         int scissorLeft = panelX;
-        // Scissor Y runs from the bottom of the scaled window, so both edges are flipped: with a
-        // window height of 300, a list area from y=80 to y=280 gives bottom 20 and top 220.
-        int scissorBottom = screenHeight - (listAreaY + listAreaHeight);
         int scissorRight = panelX + listScissorRight;
-        int scissorTop = screenHeight - listAreaY;
-        context.method_44379(scissorLeft, scissorBottom, scissorRight, scissorTop);
+        context.method_44379(scissorLeft, listAreaY, scissorRight, listAreaY + listAreaHeight);
         // The try/finally pairs this scissor push with its pop, so a throw while drawing an entry
         // cannot leave clipping active for the rest of the screen.
         try {

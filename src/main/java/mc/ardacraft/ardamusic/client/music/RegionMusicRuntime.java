@@ -514,6 +514,11 @@ public final class RegionMusicRuntime {
                 // the skip moves to a different track.
                 if (safeEquals(currentTrack, desiredTrackId)) {
                     forcePickNewTrack = true;
+                    // The skip cuts a running fade-in short, so that fade no longer freezes the
+                    // choice of track.
+                    if (phase == Phase.FADE_IN) {
+                        phase = Phase.STABLE;
+                    }
                     selectDesiredTrack(class_310.method_1551());
                 }
                 startTransitionTo(desiredTrackId, "Skipped track");

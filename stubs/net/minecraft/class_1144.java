@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
+import java.util.StringJoiner;
 import java.util.concurrent.TimeUnit;
 
 import net.fabricmc.fabric.api.client.sound.v1.FabricSoundInstance;
@@ -89,13 +90,11 @@ public class class_1144 {
         }
     }
 
-    /** Lists the playing sounds: id, volume, bytes left. */
+    /** Lists the playing sounds on one line: id, volume, bytes left, separated by "; ". */
     public void list() {
-        if (playing.isEmpty()) {
-            System.out.println("[sounds] none");
-        }
-        playing.forEach((sound, stream) ->
-                System.out.println("[sounds] " + sound.method_4775() + " " + volume(sound) + " " + remaining(stream)));
+        StringJoiner line = new StringJoiner("; ", "[sounds] ", "").setEmptyValue("[sounds] none");
+        playing.forEach((sound, stream) -> line.add(sound.method_4775() + " " + volume(sound) + " " + remaining(stream)));
+        System.out.println(line);
     }
 
     private static String volume(class_1113 sound) {

@@ -1,17 +1,12 @@
 package net.minecraft;
 
-import java.util.ArrayList;
-import java.util.List;
-import java.util.Queue;
-import java.util.concurrent.ConcurrentLinkedQueue;
-
 import host.TitleScreen;
 
 /**
  * Stand-in for Minecraft's MinecraftClient: the client singleton with its world, player, HUD, screen,
  * sound manager, window and a task queue that the host runs once a tick.
  */
-public class class_310 {
+public class class_310 extends class_1255 {
     private static class_310 instance;
 
     public class_638 field_1687;
@@ -24,7 +19,6 @@ public class class_310 {
     private final class_1142 musicTracker = new class_1142();
     private final class_1144 soundManager = new class_1144();
     private final class_1041 window = new class_1041();
-    private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
     private class_634 networkHandler;
 
     public class_310() {
@@ -66,19 +60,5 @@ public class class_310 {
         }
         System.out.println("[screen] " + (screen == null ? "none"
                 : screen instanceof TitleScreen ? "title" : screen.getClass().getSimpleName()));
-    }
-
-    /** Queues a task for the next tick. */
-    public void execute(Runnable task) {
-        tasks.add(task);
-    }
-
-    /** Runs the tasks queued before this call. */
-    public void runTasks() {
-        List<Runnable> due = new ArrayList<>();
-        for (Runnable task; (task = tasks.poll()) != null; ) {
-            due.add(task);
-        }
-        due.forEach(Runnable::run);
     }
 }

@@ -1,14 +1,12 @@
 package net.minecraft.server;
 
-import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
-import java.util.Queue;
 import java.util.Set;
-import java.util.concurrent.ConcurrentLinkedQueue;
 
 import com.mojang.brigadier.CommandDispatcher;
 
+import net.minecraft.class_1255;
 import net.minecraft.class_1937;
 import net.minecraft.class_2168;
 import net.minecraft.class_2960;
@@ -19,11 +17,10 @@ import net.minecraft.class_5321;
  * Stand-in for Minecraft's integrated server: the overworld, nether and end, the player list, the
  * command dispatcher and a task queue that the host runs once a tick.
  */
-public class MinecraftServer {
+public class MinecraftServer extends class_1255 {
     private final Set<class_5321<class_1937>> worlds = new LinkedHashSet<>();
     private final class_3324 playerManager = new class_3324();
     private final CommandDispatcher<class_2168> commandDispatcher = new CommandDispatcher<>();
-    private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
 
     public MinecraftServer() {
         for (String id : List.of("minecraft:overworld", "minecraft:the_nether", "minecraft:the_end")) {
@@ -41,19 +38,5 @@ public class MinecraftServer {
 
     public CommandDispatcher<class_2168> getCommandDispatcher() {
         return commandDispatcher;
-    }
-
-    /** Queues a task for the next tick. */
-    public void execute(Runnable task) {
-        tasks.add(task);
-    }
-
-    /** Runs the tasks queued before this call. */
-    public void runTasks() {
-        List<Runnable> due = new ArrayList<>();
-        for (Runnable task; (task = tasks.poll()) != null; ) {
-            due.add(task);
-        }
-        due.forEach(Runnable::run);
     }
 }

@@ -90,6 +90,14 @@ class ServerJobsTest {
     }
 
     @Test
+    void regionListShowsRowsDownToThePanelBottom() throws Exception {
+        Stream<String> regions = Stream.iterate(10, i -> i + 1).limit(15).map(i -> "region r" + i + " R" + i);
+        List<String> out = run(gameDir(dir), Stream.concat(Stream.concat(Stream.of("join op"), regions),
+                Stream.of("tick 3", "key panel", "tick 3", "screen")).toArray(String[]::new));
+        assertTrue(out.contains("[text] 8 344 R24"), String.join("\n", out));
+    }
+
+    @Test
     void setAndClearPriorityTrack() throws Exception {
         Path game = gameDir(dir, "a.ogg", 5000);
         List<String> out = run(game, panel("clicktext a.ogg", "clicktext Set Priority", "tick 3", "screen", "sounds"));

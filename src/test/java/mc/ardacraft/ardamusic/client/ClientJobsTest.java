@@ -65,8 +65,10 @@ class ClientJobsTest {
 
     @Test
     void reloadResumesThePlayingTrack() throws Exception {
-        Path game = game("{\"regions\": {\"shire\": {\"tracks\": [\"a.ogg\"]}}}", "a.ogg", 400_000);
+        Path game = game("{\"menuTrack\": \"b.ogg\", \"regions\": {\"shire\": {\"tracks\": [\"a.ogg\"]}}}",
+                "a.ogg", 400_000, "b.ogg", 500_000);
         List<String> out = run(game, "join", "region shire Shire", "enter shire", "tick 50", "sounds", "reload", "tick 2", "sounds");
+        // Only the region track comes back; the menu track does not start over it.
         assertEquals(STOP + "\n" + PLAY + "0.500 400000\n", chunk(out, 1).replaceAll("\\[net].*\n", ""));
     }
 

@@ -211,7 +211,7 @@ public final class Host {
             throw new IllegalStateException("already joined");
         }
         UUID uuid = UUID.nameUUIDFromBytes("Player".getBytes(StandardCharsets.UTF_8));
-        class_3222 player = new class_3222(server, uuid, "Player", permissionLevel);
+        class_3222 player = new class_3222(server, uuid, permissionLevel);
         server.method_3760().method_14571().add(player);
         connection = new class_3244(player);
         client.field_1687 = new class_638(worldKey("minecraft:overworld"));
@@ -270,7 +270,7 @@ public final class Host {
             throw new IllegalStateException("not in a world");
         }
         try {
-            server.getCommandDispatcher().execute(text, new class_2168(server, connection.field_14140));
+            server.getCommandDispatcher().execute(text, new class_2168(connection.field_14140));
         } catch (CommandSyntaxException e) {
             System.out.println("[chat] " + e.getMessage());
         }

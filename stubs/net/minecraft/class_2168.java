@@ -4,20 +4,12 @@ import java.util.function.Supplier;
 
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
-import net.minecraft.server.MinecraftServer;
-
 /** Stand-in for Minecraft's ServerCommandSource: the player running a command; feedback goes to chat. */
 public class class_2168 {
-    private final MinecraftServer server;
     private final class_3222 player;
 
-    public class_2168(MinecraftServer server, class_3222 player) {
-        this.server = server;
+    public class_2168(class_3222 player) {
         this.player = player;
-    }
-
-    public MinecraftServer getServer() {
-        return server;
     }
 
     public class_3222 method_44023() {

@@ -13,8 +13,4 @@ public final class class_2583 {
     public class_2583 method_27704(class_2960 font) {
         return new class_2583(font);
     }
-
-    public class_2960 getFont() {
-        return font;
-    }
 }

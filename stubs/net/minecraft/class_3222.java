@@ -4,21 +4,15 @@ import java.util.UUID;
 
 import net.minecraft.server.MinecraftServer;
 
-/** Stand-in for Minecraft's ServerPlayerEntity: its server, name and permission level. */
+/** Stand-in for Minecraft's ServerPlayerEntity: its server and permission level. */
 public class class_3222 extends class_1297 {
     public final MinecraftServer field_13995;
-    private final String name;
     private final int permissionLevel;
 
-    public class_3222(MinecraftServer server, UUID uuid, String name, int permissionLevel) {
+    public class_3222(MinecraftServer server, UUID uuid, int permissionLevel) {
         super(uuid);
         this.field_13995 = server;
-        this.name = name;
         this.permissionLevel = permissionLevel;
-    }
-
-    public String getName() {
-        return name;
     }
 
     @Override

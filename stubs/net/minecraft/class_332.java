@@ -40,9 +40,6 @@ public class class_332 {
 
     private static final class_327 FALLBACK_RENDERER = new class_327();
 
-    private final int guiWidth;
-    private final int guiHeight;
-    private final int scale;
     private final BufferedImage image;
     private final Graphics2D graphics;
     private final AffineTransform baseTransform;
@@ -53,9 +50,6 @@ public class class_332 {
     private boolean fontBroken;
 
     public class_332(int guiWidth, int guiHeight, int scale) {
-        this.guiWidth = guiWidth;
-        this.guiHeight = guiHeight;
-        this.scale = scale;
         this.image = new BufferedImage(guiWidth * scale, guiHeight * scale, BufferedImage.TYPE_INT_ARGB);
         this.graphics = image.createGraphics();
         graphics.setColor(Color.BLACK);
@@ -64,22 +58,6 @@ public class class_332 {
         graphics.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_OFF);
         graphics.scale(scale, scale);
         this.baseTransform = graphics.getTransform();
-    }
-
-    public int getGuiWidth() {
-        return guiWidth;
-    }
-
-    public int getGuiHeight() {
-        return guiHeight;
-    }
-
-    public int getScale() {
-        return scale;
-    }
-
-    public BufferedImage getImage() {
-        return image;
     }
 
     public class_4587 method_51448() {

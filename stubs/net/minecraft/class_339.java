@@ -43,10 +43,6 @@ public abstract class class_339 implements class_4068, class_364, class_8021, cl
         return field_22758;
     }
 
-    public int getHeight() {
-        return field_22759;
-    }
-
     public void method_25358(int width) {
         this.field_22758 = width;
     }

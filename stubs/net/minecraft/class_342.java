@@ -43,10 +43,6 @@ public class class_342 extends class_339 {
         }
     }
 
-    public int getMaxLength() {
-        return maxLength;
-    }
-
     public void method_1888(boolean editable) {
         this.editable = editable;
     }
@@ -57,10 +53,6 @@ public class class_342 extends class_339 {
 
     public void method_1862(boolean visible) {
         this.field_22764 = visible;
-    }
-
-    public boolean isVisible() {
-        return field_22764;
     }
 
     private void onChanged() {

@@ -13,10 +13,6 @@ public abstract class class_357 extends class_339 {
 
     protected abstract void method_25344();
 
-    public double getValue() {
-        return field_22753;
-    }
-
     @Override
     public void method_25348(double mouseX, double mouseY) {
         setValueFromMouse(mouseX);

@@ -45,6 +45,16 @@ class ClientJobsTest {
     }
 
     @Test
+    void aSyncWithoutTheMenuTrackStopsTheOneItStarted() throws Exception {
+        Path game = gameDir(dir, "a.ogg", 400_000);
+        Files.writeString(game.resolve("config/arda-music/client-music-config.json"), "{\"config\": {\"menuTrack\": \"a.ogg\"}}");
+        List<String> out = run(game, "tick 1", "sounds", "join", "tick 3", "sounds");
+        assertTrue(chunk(out, 0).contains(PLAY + "0.500 400000\n"));
+        assertTrue(chunk(out, 1).contains(STOP + "\n"), chunk(out, 1));
+        assertEquals("[sounds] none", out.get(out.size() - 1));
+    }
+
+    @Test
     void noMenuMusicForANonOggOrMissingTrack() throws Exception {
         for (String track : List.of("theme.mp3", "gone.ogg")) {
             Path game = game("{\"menuTrack\": \"" + track + "\"}", "theme.mp3", 5000);

@@ -78,12 +78,6 @@ public final class MenuMusicRuntime {
         if (client.method_1538() != null) {
             client.method_1538().method_4859();
         }
-        // A config change drops the record of the started track so the next check starts the
-        // configured track again.
-        if (configDirty) {
-            configDirty = false;
-            lastStartedTrack = null;
-        }
         String menuTrack = getConfiguredMenuTrack();
         // A missing, non-.ogg or unknown track stops menu music only if this runtime started it.
         if (menuTrack == null) {
@@ -106,6 +100,14 @@ public final class MenuMusicRuntime {
                 lastStartedTrack = null;
             }
             return;
+        }
+
+        // A config change drops the record of the started track so the next check starts the
+        // configured track again; only after the checks above, which need that record to stop a
+        // cleared or unusable track.
+        if (configDirty) {
+            configDirty = false;
+            lastStartedTrack = null;
         }
 
         float volume = ArdaMusicClient.getMusicVolumeState().getVolume(menuTrack);

@@ -370,9 +370,10 @@ public final class RegionMusicRuntime {
     }
 
     private void selectDesiredTrack(class_310 client) {
-        // The choice is frozen mid-transition, so the target of a fade or gap cannot change under
-        // it. During STABLE, IDLE and CROSSFADE the choice is re-evaluated.
-        if (phase == Phase.WAIT_GAP || phase == Phase.FADE_OUT || phase == Phase.FADE_IN) {
+        // The choice is frozen mid-transition, so the target of a fade, gap or crossfade cannot
+        // change under it. During STABLE and IDLE the choice is re-evaluated.
+        if (phase == Phase.WAIT_GAP || phase == Phase.FADE_OUT || phase == Phase.FADE_IN
+                || phase == Phase.CROSSFADE) {
             return;
         }
 
@@ -642,12 +643,15 @@ public final class RegionMusicRuntime {
         Path path = ArdaMusicClient.getMusicLibrary().resolveTrackPath(desiredTrackId);
         int fi = Math.max(1, fadeInTicks());
         float startVol = effectiveVol(FADE_MIN_VOLUME, desiredTrackId);
-        // On failure the phase returns to IDLE, and the same track may be retried on a later
-        // reconcile once the debounce allows it.
+        // On failure nothing starts until the restart debounce has passed as a gap, and a failed
+        // priority track counts as its lead play, so the next poll may pick another track.
         if (!slots[activeSlot].play(desiredTrackId, path, startVol)) {
             String error = slots[activeSlot].getLastError() == null ? "Failed to play track" : slots[activeSlot].getLastError();
             status = error;
-            phase = Phase.IDLE;
+            markPriorityLeadIfPlaying(desiredTrackId);
+            desiredTrackId = null;
+            phase = Phase.WAIT_GAP;
+            phaseTicksRemaining = SAME_TRACK_RESTART_DEBOUNCE_TICKS;
             return;
         }
 

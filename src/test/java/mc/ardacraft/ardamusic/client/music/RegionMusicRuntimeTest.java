@@ -3,12 +3,15 @@ package mc.ardacraft.ardamusic.client.music;
 import static mc.ardacraft.ardamusic.HostSession.chunk;
 import static mc.ardacraft.ardamusic.HostSession.gameDir;
 import static mc.ardacraft.ardamusic.HostSession.run;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+
+import mc.ardacraft.ardamusic.HostSession;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -66,5 +69,34 @@ class RegionMusicRuntimeTest {
         assertTrue(chunk(out, 2).contains(PLAY + "0.175 500000\n"));
         assertFalse(chunk(out, 2).contains(STOP));
         assertTrue(chunk(out, 3).contains(STOP + "\n"));
+    }
+
+    @Test
+    void aCrossfadeIntoThePriorityTrackKeepsItAfterwards() throws Exception {
+        List<String> out = play("{\"regions\": {\"shire\": {\"tracks\": [\"a.ogg\"]}, \"bree\": {\"priorityTrack\": \"p.ogg\","
+                + " \"tracks\": [\"a.ogg\"], \"crossfadeOverlapSeconds\": 2.0}}}", new Object[] {"a.ogg", 800_000, "p.ogg", 900_000},
+                "enter shire", "tick 50", "sounds", "enter bree", "tick 50", "sounds", "tick 60", "sounds");
+        assertTrue(chunk(out, 1).contains(PLAY + "0.175 900000\n" + STOP + "\n"), chunk(out, 1));
+        // The shire track the crossfade left does not come back once it is over.
+        assertFalse(chunk(out, 1).contains(PLAY + "0.175 800000"), chunk(out, 1));
+        assertEquals("", chunk(out, 2).replaceAll("\\[net].*\n", ""));
+    }
+
+    @Test
+    void aPriorityTrackThatFailsYieldsToTheShuffleAfterTheDebounce() throws Exception {
+        Path game = gameDir(dir, "p.ogg", 5000, "x.ogg", 400_000);
+        Files.writeString(game.resolve("config/arda-music/music-config.json"),
+                "{\"regions\": {\"shire\": {\"priorityTrack\": \"p.ogg\", \"tracks\": [\"x.ogg\"]}}}");
+        try (HostSession host = new HostSession(game)) {
+            host.await("[screen] title");
+            // The library was scanned at start; the file is gone when the track would play.
+            Files.delete(game.resolve("config/arda-music/library/p.ogg"));
+            host.send("join", "region shire Shire", "enter shire", "tick 210", "sounds");
+            List<String> out = host.finish();
+            // One try, then one more at most if the shuffle draws it again, each held off for the
+            // 100-tick debounce; the shuffle track plays by the second draw.
+            assertTrue(out.stream().filter(line -> line.contains("Track file missing: p.ogg")).count() <= 2, String.join("\n", out));
+            assertTrue(chunk(out, 0).contains(PLAY + "0.175 400000\n"), chunk(out, 0));
+        }
     }
 }

@@ -54,6 +54,9 @@ public class class_310 extends class_1255 {
         if (screen == null && field_1687 == null) {
             screen = new TitleScreen();
         }
+        if (field_1755 != null) {
+            field_1755.method_25432();
+        }
         field_1755 = screen;
         if (screen != null) {
             screen.method_25423(this, window.method_4486(), window.method_4502());

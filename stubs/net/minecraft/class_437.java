@@ -102,6 +102,10 @@ public abstract class class_437 implements class_4069, class_4068 {
     public void method_25393() {
     }
 
+    /** Called when another screen replaces this one. */
+    public void method_25432() {
+    }
+
     public void method_25419() {
         if (field_22787 != null) {
             field_22787.method_1507(null);

@@ -90,6 +90,13 @@ class ServerJobsTest {
     }
 
     @Test
+    void searchEndsOnRegionsWhoseParentsFormACycle() throws Exception {
+        List<String> out = run(gameDir(dir), "join op", "region a Alpha b", "region b Beta a", "region c Gamma", "tick 3",
+                "key panel", "tick 3", "click 60 34", "type alp", "screen", "sounds");
+        assertTrue(chunk(out, 0).contains("[text] 8 31 alp\n"), String.join("\n", out));
+    }
+
+    @Test
     void regionListShowsRowsDownToThePanelBottom() throws Exception {
         Stream<String> regions = Stream.iterate(10, i -> i + 1).limit(15).map(i -> "region r" + i + " R" + i);
         List<String> out = run(gameDir(dir), Stream.concat(Stream.concat(Stream.of("join op"), regions),
@@ -169,6 +176,10 @@ class ServerJobsTest {
                 "clicktext Save", "tick 3", "screen", "sounds");
         assertEquals(1.604, json(game, "music-volumes.json").getAsJsonObject("volumes").get("a.ogg").getAsDouble(), 0.001);
         assertTrue(chunk(out, 0).contains("Vol 160%\n"));
+        // A sync that comes while a row holds an unsaved edit shows the server's volume again.
+        out = run(gameDir(dir.resolve("fresh"), "a.ogg", 5000), "join op", "tick 3", "key panel", "tick 1", "clicktext Volume",
+                "click 450 82", "tick 3", "screen", "sounds");
+        assertTrue(chunk(out, 0).contains("Vol 100%\n"), chunk(out, 0));
     }
 
     @Test

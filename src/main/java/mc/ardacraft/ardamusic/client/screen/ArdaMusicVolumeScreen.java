@@ -73,8 +73,15 @@ public final class ArdaMusicVolumeScreen extends class_437 {
 
     public void onMusicConfigUpdated() {
         // A config update discards unsaved edits, so the rows are rebuilt from the volumes the
-        // server now reports.
+        // server now reports. The old rows go first, so relayoutRows cannot flush their slider
+        // values back into pendingEdits.
         pendingEdits.clear();
+        for (RowWidgets w : rowWidgets.values()) {
+            method_37066(w.volumeSlider);
+            method_37066(w.playButton);
+            method_37066(w.stopButton);
+        }
+        rowWidgets.clear();
         relayoutRows();
     }
 
@@ -345,6 +352,13 @@ public final class ArdaMusicVolumeScreen extends class_437 {
         if (this.field_22787 != null) {
             this.field_22787.method_1507(parent);
         }
+    }
+
+    @Override
+    public void method_25432() {
+        // Runs whenever another screen replaces this one, also without method_25419, such as on a
+        // disconnect, so the preview and the panel flag never outlive the screen.
+        endVolumePanelSession();
     }
 
     @Override

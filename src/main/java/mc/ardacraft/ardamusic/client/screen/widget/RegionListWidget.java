@@ -426,11 +426,12 @@ public class RegionListWidget extends class_4265<RegionListWidget.RegionEntry> {
         java.util.Set<String> visible = new java.util.HashSet<>();
         for (String id : matched) {
             RegionRow cur = byId.get(id);
-            // This walks up the parent chain, adding each ancestor. It stops at a root or at a
-            // parent id that is missing from the map; a parent cycle ends only at an id that is
-            // already visible.
+            // This walks up the parent chain, adding each ancestor. It stops at a root, at a
+            // parent id that is missing from the map, or at an id that is already visible, which
+            // also ends a parent cycle.
             while (cur != null) {
-                visible.add(cur.regionId());
+                if (!visible.add(cur.regionId()))
+                    break;
                 String pid = cur.parentId();
 
                 if (pid == null || pid.isEmpty())

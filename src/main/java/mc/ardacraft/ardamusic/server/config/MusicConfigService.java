@@ -79,10 +79,22 @@ public final class MusicConfigService {
         } catch (Exception e) {
             // Keep mod functional even when config is invalid.
             ArdaMusic.LOGGER.error("Failed to initialize music config, using defaults.", e);
-            // Only the in-memory config is reset here, and the file on disk is left as it was. A
-            // failure inside save() also lands here, since save() wraps IOException in a
-            // RuntimeException.
+            // Only the in-memory config is reset here, and the file is copied aside, since the
+            // next save writes over it. A failure inside save() also lands here, since save()
+            // wraps IOException in a RuntimeException.
             this.config = new MusicConfig();
+            keepUnreadableCopy(configFile);
+        }
+    }
+
+    /** Copies a config file that could not be read to NAME.bak, so a later save cannot lose it. */
+    static void keepUnreadableCopy(Path file) {
+        Path copy = file.resolveSibling(file.getFileName() + ".bak");
+        try {
+            Files.copy(file, copy, StandardCopyOption.REPLACE_EXISTING);
+            ArdaMusic.LOGGER.warn("Kept a copy of {} as {}", file.getFileName(), copy.getFileName());
+        } catch (IOException e) {
+            ArdaMusic.LOGGER.error("Could not copy {} aside", file, e);
         }
     }
 

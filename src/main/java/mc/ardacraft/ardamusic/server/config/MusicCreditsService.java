@@ -39,8 +39,10 @@ public final class MusicCreditsService {
                 return;
             }
             credits = new HashMap<>(document.credits);
-        } catch (Exception ignored) {
+        } catch (Exception e) {
+            ArdaMusic.LOGGER.error("Failed to read music-credits.json, using no credits.", e);
             credits = new HashMap<>();
+            MusicConfigService.keepUnreadableCopy(file);
         }
     }
 

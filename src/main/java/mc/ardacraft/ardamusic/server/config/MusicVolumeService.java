@@ -63,8 +63,10 @@ public final class MusicVolumeService {
                 loaded.put(e.getKey(), clampVolume(e.getValue()));
             }
             volumes = loaded;
-        } catch (Exception ignored) {
+        } catch (Exception e) {
+            ArdaMusic.LOGGER.error("Failed to read music-volumes.json, using default volumes.", e);
             volumes = new HashMap<>();
+            MusicConfigService.keepUnreadableCopy(file);
         }
     }
 

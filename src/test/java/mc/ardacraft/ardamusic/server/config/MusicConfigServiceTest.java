@@ -94,5 +94,8 @@ class MusicConfigServiceTest {
         assertEquals(0, shire.gapMinSeconds);
         assertEquals(30.0, shire.fadeOutSeconds);
         assertEquals(5.0, shire.crossfadeOverlapSeconds);
+        // A file that does not parse is kept as a copy, since the next save writes over it.
+        assertNull(load("{\"regions\": {},}").addTrack("shire", "a.ogg"));
+        assertEquals("{\"regions\": {},}", Files.readString(file.resolveSibling("music-config.json.bak")));
     }
 }

@@ -54,4 +54,20 @@ class TrackCreditsAndVolumesTest {
         volumes.initialize();
         assertEquals(1.0f, volumes.getVolume("a.ogg"));
     }
+
+    @Test
+    void unreadableFilesAreCopiedAsideBeforeTheNextSave() throws Exception {
+        Path credits = dir.resolve("config/arda-music/music-credits.json");
+        Path volumes = dir.resolve("config/arda-music/music-volumes.json");
+        Files.writeString(credits, "{\"credits\": {\"a.ogg\": {\"title\": \"Dawn\"},}");
+        Files.writeString(volumes, "{\"version\": 1, \"volumes\": {\"a.ogg\": 1.5,}");
+        MusicCreditsService creditsService = new MusicCreditsService();
+        creditsService.initialize();
+        assertNull(creditsService.setCredit("b.ogg", "Dusk", ""));
+        MusicVolumeService volumeService = new MusicVolumeService();
+        volumeService.initialize();
+        assertNull(volumeService.setVolume("b.ogg", 0.5f));
+        assertEquals("{\"credits\": {\"a.ogg\": {\"title\": \"Dawn\"},}", Files.readString(dir.resolve("config/arda-music/music-credits.json.bak")));
+        assertEquals("{\"version\": 1, \"volumes\": {\"a.ogg\": 1.5,}", Files.readString(dir.resolve("config/arda-music/music-volumes.json.bak")));
+    }
 }

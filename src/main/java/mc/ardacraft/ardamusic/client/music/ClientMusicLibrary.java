@@ -1,6 +1,7 @@
 package mc.ardacraft.ardamusic.client.music;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -43,8 +44,9 @@ public final class ClientMusicLibrary {
             }
             found.sort(Comparator.naturalOrder());
             this.tracks = found;
-        } catch (IOException e) {
-            // On any I/O failure the library becomes empty rather than keeping stale entries.
+        } catch (IOException | UncheckedIOException e) {
+            // On any I/O failure, including one the walk throws unchecked for a folder it cannot
+            // read, the library becomes empty rather than keeping stale entries.
             this.tracks = new ArrayList<>();
             ArdaMusic.LOGGER.warn("Music library scan failed for {}", root, e);
         }

@@ -242,7 +242,13 @@ public final class JavaSoundTrackPlayer {
             return CompletableFuture.supplyAsync(() -> {
                 try {
                     InputStream stream = Files.newInputStream(trackPath);
-                    return new class_4228(stream);
+                    try {
+                        return new class_4228(stream);
+                    } catch (Exception e) {
+                        // A stream the decoder rejects is closed here, as nothing else holds it.
+                        stream.close();
+                        throw e;
+                    }
                 } catch (Exception e) {
                     throw new RuntimeException("Unable to stream track: " + trackPath, e);
                 }

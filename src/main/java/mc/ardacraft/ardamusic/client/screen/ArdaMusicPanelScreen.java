@@ -748,6 +748,9 @@ public class ArdaMusicPanelScreen extends class_437 {
         out.method_10814(selectedRegionId);
         out.method_10814(selectedLibraryTrack);
         ClientPlayNetworking.send(ArdaMusicPackets.ADD_TRACK, out);
+        // The added track leaves the library results, so the pick is cleared with it.
+        selectedLibraryTrack = null;
+        updateActionButtons();
     }
 
     private void clearPriorityTrack() {

@@ -74,8 +74,8 @@ public final class ArdaMusicSettingsModalScreen extends class_437 {
     private final Set<String> selectedFallbackTracks = new HashSet<>();
     private String selectedMenu;
 
-    /** World id of the selected row; empty = global defaults row. */
-    private String selectedWorld = "";
+    /** World id of the selected row; empty = global defaults row, null = none picked yet. */
+    private String selectedWorld;
     private ArdaMusicStringDropdown worldDropdown;
     /** Parallel to dropdown rows: world id, or empty for global default. */
     private final List<String> worldOptionIds = new ArrayList<>();
@@ -175,7 +175,7 @@ public final class ArdaMusicSettingsModalScreen extends class_437 {
 
         // Only when no world has been picked yet, default to the world the player is in; a value
         // picked earlier survives re-init on resize.
-        if ((selectedWorld == null || selectedWorld.isEmpty()) && field_22787 != null && field_22787.field_1724 != null && field_22787.field_1687 != null) {
+        if (selectedWorld == null && field_22787 != null && field_22787.field_1724 != null && field_22787.field_1687 != null) {
             selectedWorld = field_22787.field_1687.method_27983().method_29177().toString();
         }
 

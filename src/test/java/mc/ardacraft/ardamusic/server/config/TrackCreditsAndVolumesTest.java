@@ -59,15 +59,17 @@ class TrackCreditsAndVolumesTest {
     void unreadableFilesAreCopiedAsideBeforeTheNextSave() throws Exception {
         Path credits = dir.resolve("config/arda-music/music-credits.json");
         Path volumes = dir.resolve("config/arda-music/music-volumes.json");
-        Files.writeString(credits, "{\"credits\": {\"a.ogg\": {\"title\": \"Dawn\"},}");
-        Files.writeString(volumes, "{\"version\": 1, \"volumes\": {\"a.ogg\": 1.5,}");
+        String brokenCredits = "{\"credits\": {\"a.ogg\": {\"title\": \"Dawn\"},}";
+        String brokenVolumes = "{\"version\": 1, \"volumes\": {\"a.ogg\": 1.5,}";
+        Files.writeString(credits, brokenCredits);
+        Files.writeString(volumes, brokenVolumes);
         MusicCreditsService creditsService = new MusicCreditsService();
         creditsService.initialize();
         assertNull(creditsService.setCredit("b.ogg", "Dusk", ""));
         MusicVolumeService volumeService = new MusicVolumeService();
         volumeService.initialize();
         assertNull(volumeService.setVolume("b.ogg", 0.5f));
-        assertEquals("{\"credits\": {\"a.ogg\": {\"title\": \"Dawn\"},}", Files.readString(dir.resolve("config/arda-music/music-credits.json.bak")));
-        assertEquals("{\"version\": 1, \"volumes\": {\"a.ogg\": 1.5,}", Files.readString(dir.resolve("config/arda-music/music-volumes.json.bak")));
+        assertEquals(brokenCredits, Files.readString(credits.resolveSibling("music-credits.json.bak")));
+        assertEquals(brokenVolumes, Files.readString(volumes.resolveSibling("music-volumes.json.bak")));
     }
 }

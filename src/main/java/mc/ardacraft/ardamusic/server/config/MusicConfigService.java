@@ -87,8 +87,14 @@ public final class MusicConfigService {
         }
     }
 
-    /** Copies a config file that could not be read to NAME.bak, so a later save cannot lose it. */
+    /**
+     * Copies a config file that could not be read to NAME.bak, so a later save cannot lose it. A
+     * file that is not there has nothing to lose.
+     */
     static void keepUnreadableCopy(Path file) {
+        if (!Files.isRegularFile(file)) {
+            return;
+        }
         Path copy = file.resolveSibling(file.getFileName() + ".bak");
         try {
             Files.copy(file, copy, StandardCopyOption.REPLACE_EXISTING);

@@ -30,6 +30,8 @@ import net.minecraft.class_357;
 import net.minecraft.class_4185;
 import net.minecraft.class_437;
 
+import org.lwjgl.glfw.GLFW;
+
 public final class ArdaMusicVolumeScreen extends class_437 {
 
     private static final class_2960 ARDA_FONT = new class_2960("arda-regions", "ardafont");
@@ -488,8 +490,7 @@ public final class ArdaMusicVolumeScreen extends class_437 {
 
     @Override
     public boolean method_25404(int keyCode, int scanCode, int modifiers) {
-        // 256 = Escape
-        if (keyCode == 256) {
+        if (keyCode == GLFW.GLFW_KEY_ESCAPE) {
             method_25419();
             return true;
         }

@@ -446,10 +446,10 @@ public final class ArdaMusicCreditsScreen extends class_437 {
         context.method_25294(x, trackTop, x + 3, trackBottom, 0xFF2A2624);
         // The handle is proportional to the visible fraction with a minimum of 16 px; for example
         // with a 260 px list, 10 rows and 40 tracks it is 65 px tall.
-        int handleHeight = Math.max(16, (int) ((double) listHeight * (double) maxRows / (double) visibleTracks.size()));
+        int handleHeight = Math.max(16, (int) ((double) listHeight * maxRows / visibleTracks.size()));
         // maxOff is at least 1 so the position ratio never divides by zero.
         int maxOff = Math.max(1, visibleTracks.size() - maxRows);
-        int handleY = trackTop + (int) ((double) (listHeight - handleHeight) * (double) scrollOffset / (double) maxOff);
+        int handleY = trackTop + (int) ((double) (listHeight - handleHeight) * scrollOffset / maxOff);
         context.method_25294(x, handleY, x + 3, handleY + handleHeight, 0xFF907868);
     }
 

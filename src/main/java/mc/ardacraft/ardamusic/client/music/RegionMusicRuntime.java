@@ -646,8 +646,7 @@ public final class RegionMusicRuntime {
         // On failure nothing starts until the restart debounce has passed as a gap, and a failed
         // priority track counts as its lead play, so the next poll may pick another track.
         if (!slots[activeSlot].play(desiredTrackId, path, startVol)) {
-            String error = slots[activeSlot].getLastError() == null ? "Failed to play track" : slots[activeSlot].getLastError();
-            status = error;
+            status = slots[activeSlot].getLastError() == null ? "Failed to play track" : slots[activeSlot].getLastError();
             markPriorityLeadIfPlaying(desiredTrackId);
             desiredTrackId = null;
             phase = Phase.WAIT_GAP;

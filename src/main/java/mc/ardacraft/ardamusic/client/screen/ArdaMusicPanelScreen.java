@@ -301,10 +301,9 @@ public class ArdaMusicPanelScreen extends class_437 {
         this.overlapSlider = new RegionFloatSecondsSlider(layoutSearchX + wThird * 2 + scaleToSize3(8), fadeY, wThird, btnH, "Crossfade");
 
         int refreshBtnW = Math.min(scaleToSize3(96), Math.max(scaleToSize3(68), layoutSearchW / 4));
-        int cogBtnX = layoutCogX;
         // The refresh position is taken again against the cog here and kept clear of the panel's
         // left edge.
-        int refreshBtnX = Math.min(layoutRefreshX, cogBtnX - refreshBtnW - scaleToSize3(6));
+        int refreshBtnX = Math.min(layoutRefreshX, layoutCogX - refreshBtnW - scaleToSize3(6));
         refreshBtnX = Math.max(layoutPanelX + scaleToSize3(8), refreshBtnX);
         this.refreshLibraryButton = class_4185.method_46430(class_2561.method_43470("Refresh"), btn -> {
                     ArdaMusicClient.getMusicLibrary().rescan();

@@ -354,8 +354,7 @@ public final class ArdaMusicServerNetworkHandler {
                 List<String> list = e.getValue();
                 // A null track list is written as an empty list so the count and entries stay
                 // consistent.
-                int n = list == null ? 0 : list.size();
-                out.method_10804(n);
+                out.method_10804(list == null ? 0 : list.size());
                 if (list != null) {
                     for (String t : list) {
                         out.method_10814(t);

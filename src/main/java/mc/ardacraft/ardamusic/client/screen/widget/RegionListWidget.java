@@ -257,11 +257,10 @@ public class RegionListWidget extends class_4265<RegionListWidget.RegionEntry> {
         // Row highlights read this value in RegionEntry, so it must be set before the entry loop
         // below; rows use the value from this frame, not the one before.
         listRowClipRightX = panelWidth - scrollbarLaneReserve;
-        int listScissorRight = listRowClipRightX;
         // Scissor box for the list viewport, in GUI coordinates from the top, as the draw context
         // takes them: a list area from y=80 to y=280 clips to exactly that band.
         int scissorLeft = panelX;
-        int scissorRight = panelX + listScissorRight;
+        int scissorRight = panelX + listRowClipRightX;
         context.method_44379(scissorLeft, listAreaY, scissorRight, listAreaY + listAreaHeight);
         // The try/finally pairs this scissor push with its pop, so a throw while drawing an entry
         // cannot leave clipping active for the rest of the screen.

@@ -29,6 +29,6 @@ public final class ClientMusicVolumeState {
      * plays at half the engine's range and 2 at its full range.
      */
     public static float toEngineVolume(float volume) {
-        return clampVolume(volume) / 2.0f;
+        return clampVolume(volume) / MusicVolumeService.MAX_VOLUME;
     }
 }

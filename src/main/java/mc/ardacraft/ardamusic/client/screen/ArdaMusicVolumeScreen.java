@@ -17,6 +17,7 @@ import mc.ardacraft.ardamusic.client.music.JavaSoundTrackPlayer;
 import mc.ardacraft.ardamusic.client.ui.ArdaMusicSubpageChrome;
 import mc.ardacraft.ardamusic.client.ui.ArdaMusicUiTheme;
 import mc.ardacraft.ardamusic.network.ArdaMusicPackets;
+import mc.ardacraft.ardamusic.server.config.MusicVolumeService;
 
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
 import net.minecraft.class_2540;
@@ -520,7 +521,7 @@ public final class ArdaMusicVolumeScreen extends class_437 {
         float getVolume() {
             // The slider stores half the volume, so its 0..1 position maps to volume 0..2 before
             // clamping; for example, position 0.6 reads as volume 1.2.
-            return ClientMusicVolumeState.clampVolume((float) (this.field_22753 * 2.0));
+            return ClientMusicVolumeState.clampVolume((float) (this.field_22753 * MusicVolumeService.MAX_VOLUME));
         }
 
         /**
@@ -528,7 +529,7 @@ public final class ArdaMusicVolumeScreen extends class_437 {
          * first keeps the position inside the slider's range.
          */
         private static double volumeToSlider(float volume) {
-            return ClientMusicVolumeState.clampVolume(volume) / 2.0f;
+            return ClientMusicVolumeState.clampVolume(volume) / MusicVolumeService.MAX_VOLUME;
         }
 
         @Override

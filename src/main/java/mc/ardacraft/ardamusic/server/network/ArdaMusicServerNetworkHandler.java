@@ -17,6 +17,7 @@ import mc.ardacraft.ardamusic.config.RegionMusicConfig;
 import mc.ardacraft.ardamusic.network.ArdaMusicPackets;
 import mc.ardacraft.ardamusic.server.KnownWorldsDiscovery;
 import mc.ardacraft.ardamusic.server.config.MusicCreditsService;
+import mc.ardacraft.ardamusic.server.config.MusicVolumeService;
 import mc.ardacraft.ardaregions.data.Region;
 import mc.ardacraft.ardaregions.server.ServerRegionManager;
 
@@ -409,8 +410,8 @@ public final class ArdaMusicServerNetworkHandler {
         out.method_10804(volumes.size());
         for (Map.Entry<String, Float> entry : volumes.entrySet()) {
             out.method_10814(entry.getKey() == null ? "" : entry.getKey());
-            // A missing volume is sent as 1.0, full volume.
-            out.writeFloat(entry.getValue() == null ? 1.0f : entry.getValue());
+            // A missing volume is sent as the default volume.
+            out.writeFloat(entry.getValue() == null ? MusicVolumeService.DEFAULT_VOLUME : entry.getValue());
         }
 
         // Worlds known to the server

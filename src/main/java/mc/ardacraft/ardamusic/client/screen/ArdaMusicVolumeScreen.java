@@ -403,8 +403,8 @@ public final class ArdaMusicVolumeScreen extends class_437 {
         renderScrollbar(context);
 
         if (statusMessage != null && !statusMessage.isEmpty()) {
-            // Messages that start with "Saved" are drawn muted and everything else in red; the
-            // shown code never produces a "Saved" message.
+            // Messages that start with "Saved" are drawn muted and everything else in red; no
+            // message the mod sends starts with "Saved".
             int color = statusMessage.startsWith("Saved") ? 0xFFC4BAB0 : 0xFFFF6B6B;
             context.method_27535(field_22793, class_2561.method_43470(statusMessage), innerLeft, yStatus, color);
         }
